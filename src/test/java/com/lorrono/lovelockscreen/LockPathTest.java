@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -135,9 +137,15 @@ public class LockPathTest {
 		assertEquals(300, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		assertNull(photos());
 
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamera.addCameraInfo(1, front);
 		prefs().edit().putBoolean("AUTO_CAPTURE_IMG", true).commit();
 		type(view, "9999");
 		assertEquals(1, photos().length);
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 	}
 
 	@Test

@@ -31,31 +31,32 @@ public class TakePhoto {
 			}
 		}
 
-		final Camera camera;
+		Camera camera = null;
 		try {
 			camera = Camera.open(cameraId);
 			camera.setPreviewTexture(new SurfaceTexture(0));
 			camera.startPreview();
+			camera.takePicture(null, null, new Camera.PictureCallback() {
+				@Override
+				public void onPictureTaken(byte[] data, Camera cam) {
+					File folder = new File(Environment.getExternalStorageDirectory(), folderName);
+					folder.mkdirs();
+					File photo = new File(folder, System.currentTimeMillis() + ".jpg");
+					try {
+						FileOutputStream out = new FileOutputStream(photo);
+						out.write(data);
+						out.close();
+					} catch (IOException e) {
+						Log.e("TakePhoto", "photo not saved", e);
+					}
+					cam.release();
+				}
+			});
 		} catch (Exception e) {
 			Log.e("TakePhoto", "camera not available", e);
-			return;
-		}
-
-		camera.takePicture(null, null, new Camera.PictureCallback() {
-			@Override
-			public void onPictureTaken(byte[] data, Camera cam) {
-				File folder = new File(Environment.getExternalStorageDirectory(), folderName);
-				folder.mkdirs();
-				File photo = new File(folder, System.currentTimeMillis() + ".jpg");
-				try {
-					FileOutputStream out = new FileOutputStream(photo);
-					out.write(data);
-					out.close();
-				} catch (IOException e) {
-					Log.e("TakePhoto", "photo not saved", e);
-				}
+			if (camera != null) {
 				camera.release();
 			}
-		});
+		}
 	}
 }
