@@ -1,6 +1,6 @@
 package com.lorrono.lovelockscreen;
 
-import static com.lorrono.lovelockscreen.SetPasswordActivityTest.PADS;
+import static com.lorrono.lovelockscreen.SetPasswordActivityTest.type;
 import static com.lorrono.lovelockscreen.SetPasswordActivityTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,13 +53,6 @@ public class LockPathTest {
 
 	static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	static void type(View root, String digits) {
-		for (char c : digits.toCharArray()) {
-			ShadowLooper.idleMainLooper();
-			root.findViewById(PADS[c - '0']).performClick();
-		}
 	}
 
 	String nextService() {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.TextView;
 
 import com.lorrono.lovelockscreen.activity.SetPasswordActivity;
@@ -27,10 +28,14 @@ public class SetPasswordActivityTest {
 			R.id.img_pad5, R.id.img_pad6, R.id.img_pad7, R.id.img_pad8, R.id.img_pad9 };
 
 	static void type(Activity activity, String digits) {
+		type(activity.getWindow().getDecorView(), digits);
+	}
+
+	static void type(View root, String digits) {
 		for (char c : digits.toCharArray()) {
 			// what the main looper holds (the shake and reset) runs before the next tap
 			ShadowLooper.idleMainLooper();
-			activity.findViewById(PADS[c - '0']).performClick();
+			root.findViewById(PADS[c - '0']).performClick();
 		}
 	}
 
