@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Vibrator;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
@@ -113,6 +114,9 @@ public class LockPathTest {
 		assertEquals(2, prefs().getInt("numberOpenLock", 0));
 		lock.destroy();
 		assertFalse(lockViews().contains(view));
+		// A call after the unlock reaches no listener of the stopped lock
+		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(phone).getEventFlags());
 	}
 
 	@Test

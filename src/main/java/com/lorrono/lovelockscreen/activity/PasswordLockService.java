@@ -82,6 +82,7 @@ public class PasswordLockService extends Service implements View.OnClickListener
     private Shimmer shimmer = new Shimmer();
     private AdMobInterstitialHelper adMobInterstitialHelper = null;
     SharedPreferences sharedPreferences = null;
+    private StateListener phoneStateListener;
 
 	@Override
 	public void onCreate() {
@@ -98,7 +99,7 @@ public class PasswordLockService extends Service implements View.OnClickListener
 		initPasswordNumpad();
 		setBackground();
 		
-		StateListener phoneStateListener = new StateListener();
+		phoneStateListener = new StateListener();
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
@@ -397,6 +398,8 @@ public class PasswordLockService extends Service implements View.OnClickListener
 			mask = null;
 		}
 		stopBroadcastReceiver();
+		shimmer.cancel();
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		// The call-state listener may already have removed the view
 		if (chatHead != null && chatHead.isShown()) windowManager.removeView(chatHead);
 		System.gc();

@@ -94,6 +94,7 @@ public class LockScreenService extends Service implements ScreenStateReceiver.Sc
 	public void onScreenOff() {
 		Log.d("tag", "onScreenOff");
 		numberOpenLock++;
+		prefs.edit().putInt("numberOpenLock", numberOpenLock).apply();
 		showAdmobInter();
 	}
 
