@@ -313,19 +313,19 @@ public class PasswordLockService extends Service implements View.OnClickListener
 	
 	private void setButtonByPadType(int padType){
 		int selector = R.drawable.shape_circle_selector;
-		if(padType == 7){
+		if(padType == SetPasswordActivity.SHAPE_STAR){
 			selector = R.drawable.shape_star_selector;
-		}else if(padType == 5){
+		}else if(padType == SetPasswordActivity.SHAPE_HEX){
 			selector = R.drawable.shape_hex_selector;
-		}else if(padType == 6){
+		}else if(padType == SetPasswordActivity.SHAPE_MUL){
 			selector = R.drawable.shape_mul_selector;
-		}else if(padType == 4){
+		}else if(padType == SetPasswordActivity.SHAPE_HEART){
 			selector = R.drawable.shape_heart_selector;
-		}else if(padType == 3){
+		}else if(padType == SetPasswordActivity.SHAPE_EGG){
 			selector = R.drawable.shape_egg_selector;
-		}else if (padType == 8) {
+		}else if (padType == SetPasswordActivity.SHAPE_16) {
 			selector = R.drawable.shape_16_selector;
-		}else if (padType == 9) {
+		}else if (padType == SetPasswordActivity.SHAPE_18) {
 			selector = R.drawable.shape_18_selector;
 		}
 		
