@@ -77,7 +77,7 @@ public class PasswordLockService extends Service implements View.OnClickListener
     private final SimpleDateFormat _sdfWatchDate = new SimpleDateFormat("EEE, dd MMM");
     Handler shakeHandler = new Handler();
     private final Random rand = new Random(System.currentTimeMillis());
-    private ViewGroup chatHead;
+    private ViewGroup lockView;
     
     private Shimmer shimmer = new Shimmer();
     private AdMobInterstitialHelper adMobInterstitialHelper = null;
@@ -93,8 +93,8 @@ public class PasswordLockService extends Service implements View.OnClickListener
 		numberOpenLock = prefs.getInt("numberOpenLock", 1);
 		
 		windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-		chatHead = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.password_lock_service, null);
-		SetKeypadPhotoActivity.numberFadeOut(chatHead);
+		lockView = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.password_lock_service, null);
+		SetKeypadPhotoActivity.numberFadeOut(lockView);
 		
 		initPasswordNumpad();
 		setBackground();
@@ -115,31 +115,31 @@ public class PasswordLockService extends Service implements View.OnClickListener
 		params.y = 100;
 		params.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		
-		windowManager.addView(chatHead, params);
+		windowManager.addView(lockView, params);
 		showAdmobInter();
 	}
 	
 	private void initPasswordNumpad(){
 		
-		txtXBtn = (TextView) chatHead.findViewById(R.id.txtXBtn);
+		txtXBtn = (TextView) lockView.findViewById(R.id.txtXBtn);
 		txtXBtn.setOnClickListener(this);
 		
-		img_pad0 = (ImageView) chatHead.findViewById(R.id.img_pad0);
-		img_pad1 = (ImageView) chatHead.findViewById(R.id.img_pad);
-        img_pad2 = (ImageView) chatHead.findViewById(R.id.img_pad2);
-        img_pad3 = (ImageView) chatHead.findViewById(R.id.img_pad3);
-        img_pad4 = (ImageView) chatHead.findViewById(R.id.img_pad4);
-        img_pad5 = (ImageView) chatHead.findViewById(R.id.img_pad5);
-        img_pad6 = (ImageView) chatHead.findViewById(R.id.img_pad6);
-        img_pad7 = (ImageView) chatHead.findViewById(R.id.img_pad7);
-        img_pad8 = (ImageView) chatHead.findViewById(R.id.img_pad8);
-        img_pad9 = (ImageView) chatHead.findViewById(R.id.img_pad9);
+		img_pad0 = (ImageView) lockView.findViewById(R.id.img_pad0);
+		img_pad1 = (ImageView) lockView.findViewById(R.id.img_pad);
+        img_pad2 = (ImageView) lockView.findViewById(R.id.img_pad2);
+        img_pad3 = (ImageView) lockView.findViewById(R.id.img_pad3);
+        img_pad4 = (ImageView) lockView.findViewById(R.id.img_pad4);
+        img_pad5 = (ImageView) lockView.findViewById(R.id.img_pad5);
+        img_pad6 = (ImageView) lockView.findViewById(R.id.img_pad6);
+        img_pad7 = (ImageView) lockView.findViewById(R.id.img_pad7);
+        img_pad8 = (ImageView) lockView.findViewById(R.id.img_pad8);
+        img_pad9 = (ImageView) lockView.findViewById(R.id.img_pad9);
         
         
-		txtPass1 = (ImageView)chatHead.findViewById(R.id.txtPass1);
-		txtPass2 = (ImageView)chatHead.findViewById(R.id.txtPass2);
-		txtPass3 = (ImageView)chatHead.findViewById(R.id.txtPass3);
-		txtPass4 = (ImageView)chatHead.findViewById(R.id.txtPass4);
+		txtPass1 = (ImageView)lockView.findViewById(R.id.txtPass1);
+		txtPass2 = (ImageView)lockView.findViewById(R.id.txtPass2);
+		txtPass3 = (ImageView)lockView.findViewById(R.id.txtPass3);
+		txtPass4 = (ImageView)lockView.findViewById(R.id.txtPass4);
 		
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		windowManager.getDefaultDisplay().getMetrics(displaymetrics);
@@ -163,7 +163,7 @@ public class PasswordLockService extends Service implements View.OnClickListener
         int green = rand.nextInt(256);
         int blue = rand.nextInt(256);
         
-		txtMyName = (ShimmerTextView)chatHead.findViewById(R.id.txtMyName);
+		txtMyName = (ShimmerTextView)lockView.findViewById(R.id.txtMyName);
 		txtMyName.setReflectionColor(Color.rgb(red, green, blue));
 		txtMyName.setText(prefs.getString("MY_NAME", this.getResources().getString(R.string.i_love_you)));
 		
@@ -187,9 +187,9 @@ public class PasswordLockService extends Service implements View.OnClickListener
 	
 	public void addMaskImageView(ImageView mImageView, Context ctx, int width, Bitmap mask, final int imgIndex) {
         Bitmap bitmap = null;
-        final File zFile = new File(getCacheDir() + "/cropped_temp"+imgIndex);
-    	if (zFile.exists()) {
-    		bitmap = UtilView.decodeSampledBitmapFromFile(zFile.getPath(), 300, 300);
+        final File croppedFile = new File(getCacheDir() + "/cropped_temp"+imgIndex);
+    	if (croppedFile.exists()) {
+    		bitmap = UtilView.decodeSampledBitmapFromFile(croppedFile.getPath(), 300, 300);
     	}else{
     		switch (imgIndex) {
 			case 0:
@@ -386,7 +386,7 @@ public class PasswordLockService extends Service implements View.OnClickListener
 			}
 		}
 
-		ImageView bg = (ImageView)chatHead.findViewById(R.id.layout_parent_bg);
+		ImageView bg = (ImageView)lockView.findViewById(R.id.layout_parent_bg);
 		bg.setImageBitmap(bitmap);
 	}
 		
@@ -401,7 +401,7 @@ public class PasswordLockService extends Service implements View.OnClickListener
 		shimmer.cancel();
 		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		// The call-state listener may already have removed the view
-		if (chatHead != null && chatHead.isShown()) windowManager.removeView(chatHead);
+		if (lockView != null && lockView.isShown()) windowManager.removeView(lockView);
 		System.gc();
 	}
 	
@@ -409,8 +409,8 @@ public class PasswordLockService extends Service implements View.OnClickListener
 		int red = rand.nextInt(256); 
         int green = rand.nextInt(256);
         int blue = rand.nextInt(256);
-		dateTxt = (TextView) chatHead.findViewById(R.id.txt_date);
-		timeTxt = (TextView) chatHead.findViewById(R.id.txt_time);
+		dateTxt = (TextView) lockView.findViewById(R.id.txt_date);
+		timeTxt = (TextView) lockView.findViewById(R.id.txt_time);
 		dateTxt.setText(_sdfWatchDate.format(new Date()));
 		timeTxt.setText(_sdfWatchTime.format(new Date()));
 		int color = Color.rgb(red, green, blue);
@@ -533,7 +533,7 @@ public class PasswordLockService extends Service implements View.OnClickListener
 				Thread shake = new Thread(){
 					public void run(){
 						Animation shake = AnimationUtils.loadAnimation(PasswordLockService.this, R.anim.shake);
-						chatHead.findViewById(R.id.li0).startAnimation(shake);
+						lockView.findViewById(R.id.li0).startAnimation(shake);
 						numClickCnt = 0;
 						resetPasswordImage();
 					}
@@ -541,7 +541,7 @@ public class PasswordLockService extends Service implements View.OnClickListener
 
 				mHandler.post(shake);
 				
-				SetKeypadPhotoActivity.numberFadeOut(chatHead);
+				SetKeypadPhotoActivity.numberFadeOut(lockView);
 				
 				if (sharedPreferences != null && sharedPreferences.getBoolean("AUTO_CAPTURE_IMG", false)) {
 					TakePhoto.takePhoto("PhotoKeypadLockScreen_WatchDog", this);
@@ -568,14 +568,14 @@ public class PasswordLockService extends Service implements View.OnClickListener
             super.onCallStateChanged(state, incomingNumber);
             switch(state){
                 case TelephonyManager.CALL_STATE_RINGING:
-                	if(windowManager != null && chatHead != null && chatHead.isShown()){
-                		windowManager.removeView(chatHead);
+                	if(windowManager != null && lockView != null && lockView.isShown()){
+                		windowManager.removeView(lockView);
                 	}
                 	stopSelf();
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
-                	if(windowManager != null && chatHead != null && chatHead.isShown()){
-                		windowManager.removeView(chatHead);
+                	if(windowManager != null && lockView != null && lockView.isShown()){
+                		windowManager.removeView(lockView);
                 	}
                 	stopSelf();
                     break;

@@ -341,14 +341,14 @@ public class SetKeypadPhotoActivity extends AppCompatActivity implements View.On
         String path = FileUtils.getPath(data.getData(),this);
         File file = new File(path);
 
-        File applicationFolder = new File(this.getFilesDir() + "/bg/", "bg_tmp");
-        File dbm = new File(this.getFilesDir() + "/bg/");
-        if (!dbm.exists())
-            dbm.mkdir();
-        if (applicationFolder.exists())
-            applicationFolder.delete();
+        File wallpaperFile = new File(this.getFilesDir() + "/bg/", "bg_tmp");
+        File wallpaperDir = new File(this.getFilesDir() + "/bg/");
+        if (!wallpaperDir.exists())
+            wallpaperDir.mkdir();
+        if (wallpaperFile.exists())
+            wallpaperFile.delete();
         try {
-            FileUtils.copyFile(new FileInputStream(file), new FileOutputStream(applicationFolder));
+            FileUtils.copyFile(new FileInputStream(file), new FileOutputStream(wallpaperFile));
             refreshViewNodes(width,mask);
         } catch (IOException e) {
             e.printStackTrace();
@@ -360,12 +360,12 @@ public class SetKeypadPhotoActivity extends AppCompatActivity implements View.On
      */
     public void addMaskImageView(ImageView mImageView, Activity ctx, int width, Bitmap mask,int imgIndex) {
         // Use the cropped photo if one exists, otherwise the built-in number image
-        File applicationFolder = new File(this.getCacheDir()+"/cropped_temp"+imgIndex);
+        File croppedFile = new File(this.getCacheDir()+"/cropped_temp"+imgIndex);
         Bitmap image;
-        if(applicationFolder.exists()){
+        if(croppedFile.exists()){
             // Cropped photos are decoded with a 300 x 300 request and then scaled again to the
             // mask size below.
-            image = UtilView.decodeSampledBitmapFromFile(applicationFolder.getPath(),300,300);
+            image = UtilView.decodeSampledBitmapFromFile(croppedFile.getPath(),300,300);
         }else{
             switch (imgIndex) {
                 case 1:
@@ -461,8 +461,8 @@ public class SetKeypadPhotoActivity extends AppCompatActivity implements View.On
         setSupportActionBar(toolbar);
         TextView titleView = UtilView.getToolbarTextView(toolbar);
 
-        Typeface FONT_BALOO_BOLD = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");
-        titleView.setTypeface(FONT_BALOO_BOLD);
+        Typeface titleFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");
+        titleView.setTypeface(titleFont);
     }
 
 
@@ -509,17 +509,17 @@ public class SetKeypadPhotoActivity extends AppCompatActivity implements View.On
      * The labels fade in over 300 ms. One second after this call, they start a 5000 ms fade-out
      * and end INVISIBLE, so they keep their layout space.
      */
-    public static void numberFadeOut(ViewGroup activity) {
-        final View txt0 = activity.findViewById(R.id.txt_pad0);
-        final View txt1 = activity.findViewById(R.id.txt_pad);
-        final View txt2 = activity.findViewById(R.id.txt_pad2);
-        final View txt3 = activity.findViewById(R.id.txt_pad3);
-        final View txt4 = activity.findViewById(R.id.txt_pad4);
-        final View txt5 = activity.findViewById(R.id.txt_pad5);
-        final View txt6 = activity.findViewById(R.id.txt_pad6);
-        final View txt7 = activity.findViewById(R.id.txt_pad7);
-        final View txt8 = activity.findViewById(R.id.txt_pad8);
-        final View txt9 = activity.findViewById(R.id.txt_pad9);
+    public static void numberFadeOut(ViewGroup root) {
+        final View txt0 = root.findViewById(R.id.txt_pad0);
+        final View txt1 = root.findViewById(R.id.txt_pad);
+        final View txt2 = root.findViewById(R.id.txt_pad2);
+        final View txt3 = root.findViewById(R.id.txt_pad3);
+        final View txt4 = root.findViewById(R.id.txt_pad4);
+        final View txt5 = root.findViewById(R.id.txt_pad5);
+        final View txt6 = root.findViewById(R.id.txt_pad6);
+        final View txt7 = root.findViewById(R.id.txt_pad7);
+        final View txt8 = root.findViewById(R.id.txt_pad8);
+        final View txt9 = root.findViewById(R.id.txt_pad9);
 
         // Fade in the number labels
         animateView(txt0);

@@ -551,9 +551,9 @@ public class SetPasswordActivity extends Activity  implements View.OnClickListen
 			// built-in choice, since there would be nothing to pick from.
 			boolean shouldTakebuiltInWal= rand.nextBoolean();
 			//fall back to a built-in wallpaper when the user wallpaper dir is empty
-			File builtInDir= new File(this.getFilesDir()+"/bg/");
+			File userWallpaperDir= new File(this.getFilesDir()+"/bg/");
 			
-			if(FileUtils.isEmpty(builtInDir)){
+			if(FileUtils.isEmpty(userWallpaperDir)){
 				shouldTakebuiltInWal= true;
 			}
 			if(shouldTakebuiltInWal){
@@ -563,7 +563,7 @@ public class SetPasswordActivity extends Activity  implements View.OnClickListen
 				bg= UtilView.getBitmapFromResByName("wall"+index, this, dimension.x, dimension.y);
 			}else{
 				
-					File [] listFile= builtInDir.listFiles();
+					File [] listFile= userWallpaperDir.listFiles();
 					int index= rand.nextInt(listFile.length);
 					bg= UtilView.decodeSampledBitmapFromFile(listFile[index].getPath(), dimension.x, dimension.y);
 				}
