@@ -143,7 +143,6 @@ public class PasswordLockService extends Service implements View.OnClickListener
 		
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		windowManager.getDefaultDisplay().getMetrics(displaymetrics);
-		int height = displaymetrics.heightPixels;
 		
 		float ww = displaymetrics.widthPixels;
 		float w = UtilView.convertPixelsToDp(ww, this);

@@ -158,7 +158,6 @@ public class SetKeypadPhotoActivity extends AppCompatActivity implements View.On
         imgEditName.setOnClickListener(this);
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        int height = displaymetrics.heightPixels;
 
         // Takes 120 off the screen width between UtilView's px-to-dp and dp-to-px conversions,
         // then splits the result three ways below. For example, a result of 720 gives 240 per

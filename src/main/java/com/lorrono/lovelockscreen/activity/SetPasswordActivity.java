@@ -121,7 +121,6 @@ public class SetPasswordActivity extends Activity  implements View.OnClickListen
 		
 		DisplayMetrics displaymetrics= new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-		int height= displaymetrics.heightPixels;
 		width= displaymetrics.widthPixels;
 		
 		// The pad size comes from the screen width minus 120 dp, split over three columns. For
@@ -537,7 +536,6 @@ public class SetPasswordActivity extends Activity  implements View.OnClickListen
 		ImageView layout_parent_bg= (ImageView) findViewById(R.id.layout_parent_bg);
 		
 		Point dimension= PlatformUtils.getDimension(this);
-		SharedPreferences prefs= this.getSharedPreferences("SettingPreference", Context.MODE_PRIVATE);
 		// Random mode is on unless it has been explicitly turned off.
 		boolean randomWal= prefs.getBoolean("RANDOM_WAL", true);
 		
@@ -571,8 +569,7 @@ public class SetPasswordActivity extends Activity  implements View.OnClickListen
 			
 		}else{
 			Log.d("LockSreen", "normalWal");
-			SharedPreferences pre= this.getSharedPreferences("SettingPreference", Context.MODE_PRIVATE);
-			String currentWal= pre.getString("CURRENT_WAL", null);
+			String currentWal= prefs.getString("CURRENT_WAL", null);
 			
 			// With no saved choice, wall2 is used.
 			if(currentWal == null){
