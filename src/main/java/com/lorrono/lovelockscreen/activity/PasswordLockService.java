@@ -269,7 +269,6 @@ public class PasswordLockService extends Service implements View.OnClickListener
 			@Override
 			public void onClick(View v) {
 				numClickCnt++;
-				boolean isClear = false;
 				switch (imgIndex) {
 				case 0:
 					passwdBuilder.append('0');
@@ -303,9 +302,7 @@ public class PasswordLockService extends Service implements View.OnClickListener
 					break;
 				}
 				
-				if(!isClear){
-					setPasswordImage();
-				}
+				setPasswordImage();
 			}
         });
 	}
