@@ -341,7 +341,7 @@ public class PasswordLockService extends Service implements View.OnClickListener
 		Point size = PlatformUtils.getDimension(this);
 		Bitmap bitmap = null;
 		
-		boolean randomWal = getSharedPreferences("SettingPreference", Context.MODE_PRIVATE).getBoolean("RANDOM_WAL", true);
+		boolean randomWal = prefs.getBoolean("RANDOM_WAL", true);
 		if (randomWal) {
 			Log.d("ScreenLock", "randomWal");
 			Random rand = new Random();
@@ -365,7 +365,7 @@ public class PasswordLockService extends Service implements View.OnClickListener
 			}
 		} else {
 			Log.d("LockSreen", "normalWal");
-			String currentWal = getSharedPreferences("SettingPreference", Context.MODE_PRIVATE).getString("CURRENT_WAL", null);
+			String currentWal = prefs.getString("CURRENT_WAL", null);
 	
 			if (currentWal == null) {
 				Log.d("LockSreen", "currentWal not set");

@@ -190,7 +190,7 @@ public class SetKeypadPhotoActivity extends AppCompatActivity implements View.On
 
         // When RANDOM_WAL is on (the default), a coin flip picks a built-in wallpaper or a file
         // from files/bg; an empty folder forces the built-in choice.
-        boolean randomWal = this.getSharedPreferences("SettingPreference", Context.MODE_PRIVATE).getBoolean("RANDOM_WAL",true);
+        boolean randomWal = prefs.getBoolean("RANDOM_WAL",true);
         if (randomWal) {
             Log.d("ScreenLock", "randomWal");
             Random rand = new Random();
@@ -213,7 +213,7 @@ public class SetKeypadPhotoActivity extends AppCompatActivity implements View.On
             }
         } else {
             Log.d("LockSreen", "normalWal");
-            String currentWal = this.getSharedPreferences("SettingPreference", Context.MODE_PRIVATE).getString("CURRENT_WAL", null);
+            String currentWal = prefs.getString("CURRENT_WAL", null);
             if (currentWal == null) {
                 Log.d("LockSreen", "currentWal not set");
                 bitmap = UtilView.getBitmapFromResByName("wall2",this, size.x,size.y);
